@@ -260,16 +260,20 @@ public final class WoffuReminderScheduler {
 
   /**
    * Returns the trigger time in epoch milliseconds, or 0 when the alarm is skipped, and records
-   * the request code only for alarms it actually sets.
+   * the request code for alarms it sets and for one due within the next 5 seconds.
    */
   private static long schedule(Context appContext, AlarmManager alarmManager, Set<Integer> freshRequestCodes,
                              LocalDate day, String kind, LocalDateTime triggerTime, long nowMillis, long horizonMillis,
                              String title, String text) {
     // The local shift time is converted using the device's current default time zone.
     long triggerMillis = triggerTime.atZone(ZoneId.systemDefault()).toInstant().toEpochMilli();
-    // Triggers less than 5 seconds ahead or already past are dropped, as are those beyond the
-    // horizon; e.g. an entry reminder at 07:50 is skipped if sync runs at 07:50:03.
+    // Triggers less than 5 seconds ahead or already past are not set again, nor are those beyond
+    // the horizon; e.g. an entry reminder at 07:50 is not reset if sync runs at 07:49:57, but its
+    // code is kept so the cleanup in sync leaves the alarm set earlier to fire.
     if (triggerMillis <= nowMillis + 5000 || triggerMillis > horizonMillis) {
+      if (triggerMillis > nowMillis && triggerMillis <= horizonMillis) {
+        freshRequestCodes.add(requestCode(day, kind));
+      }
       return 0;
     }
     // FLAG_UPDATE_CURRENT in pendingFlags makes a PendingIntent with an existing code take the new

@@ -8,6 +8,7 @@
 package es.melmeria.asistente;
 
 import android.app.NotificationManager;
+import android.content.Intent;
 import android.graphics.Color;
 import android.graphics.Typeface;
 import android.graphics.drawable.GradientDrawable;
@@ -51,6 +52,12 @@ public class WorkAlertActivity extends AppCompatActivity {
         buildView();
         startAlarm();
     }
+
+    /**
+     * A second alarm while this screen is on top arrives here; the screen shows its title and
+     * message with a new question, and the running sound and vibration go on.
+     */
+    @Override protected void onNewIntent(Intent intent) { super.onNewIntent(intent); setIntent(intent); buildView(); }
 
     /**
      * Converts dp to pixels by the display density, e.g. 24 dp at density 2.0 gives 48 px.

@@ -21,6 +21,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowToast;
 
 @RunWith(RobolectricTestRunner.class)
@@ -52,10 +53,18 @@ public class UrgentAlarmTest {
     @Test public void alertStopsOnlyOnTheRightAnswer() {
         WorkAlarmNotifier.show(context, "Avería en la línea 2", "La cinta se ha parado");
         Intent intent = shadowOf(shadowOf(manager).getNotification(88021).fullScreenIntent).getSavedIntent();
-        WorkAlertActivity activity = Robolectric.buildActivity(WorkAlertActivity.class, intent).setup().get();
+        ActivityController<WorkAlertActivity> controller = Robolectric.buildActivity(WorkAlertActivity.class, intent).setup();
+        WorkAlertActivity activity = controller.get();
         ViewGroup root = (ViewGroup) ((ViewGroup) activity.findViewById(android.R.id.content)).getChildAt(0);
         assertEquals("Avería en la línea 2", ((TextView) root.getChildAt(1)).getText().toString());
         assertEquals("La cinta se ha parado", ((TextView) root.getChildAt(2)).getText().toString());
+
+        // A second alarm while the screen is on top reaches it as a new intent and shows its text.
+        WorkAlarmNotifier.show(context, "Corte de luz", "Nave 3 sin corriente");
+        controller.newIntent(shadowOf(shadowOf(manager).getNotification(88021).fullScreenIntent).getSavedIntent());
+        root = (ViewGroup) ((ViewGroup) activity.findViewById(android.R.id.content)).getChildAt(0);
+        assertEquals("Corte de luz", ((TextView) root.getChildAt(1)).getText().toString());
+        assertEquals("Nave 3 sin corriente", ((TextView) root.getChildAt(2)).getText().toString());
         String[] sum = ((TextView) root.getChildAt(4)).getText().toString().split(" ");
         int answer = sum[1].equals("+") ? Integer.parseInt(sum[0]) + Integer.parseInt(sum[2])
                 : Integer.parseInt(sum[0]) - Integer.parseInt(sum[2]);
