@@ -7,6 +7,9 @@
  */
 package es.melmeria.asistente;
 
+import static android.view.ViewGroup.LayoutParams.MATCH_PARENT;
+import static android.view.ViewGroup.LayoutParams.WRAP_CONTENT;
+
 import android.app.NotificationManager;
 import android.content.Intent;
 import android.graphics.Color;
@@ -80,16 +83,15 @@ public class WorkAlertActivity extends AppCompatActivity {
         root.setPadding(dp(24), dp(38), dp(24), dp(28)); root.setBackgroundColor(dark);
 
         TextView badge = text("AVISO URGENTE DE EMPRESA", 13, accent); badge.setGravity(Gravity.CENTER);
-        // In the LayoutParams, -1 is MATCH_PARENT and -2 is WRAP_CONTENT.
-        badge.setTypeface(null, Typeface.BOLD); root.addView(badge, new LinearLayout.LayoutParams(-1, -2));
+        badge.setTypeface(null, Typeface.BOLD); root.addView(badge, new LinearLayout.LayoutParams(MATCH_PARENT, WRAP_CONTENT));
 
         TextView title = text(getIntent().getStringExtra("title") == null ? "Ha entrado una avería" : getIntent().getStringExtra("title"), 28, white);
         title.setGravity(Gravity.CENTER); title.setTypeface(null, Typeface.BOLD);
-        LinearLayout.LayoutParams titleParams = new LinearLayout.LayoutParams(-1, -2); titleParams.setMargins(0, dp(18), 0, dp(10));
+        LinearLayout.LayoutParams titleParams = new LinearLayout.LayoutParams(MATCH_PARENT, WRAP_CONTENT); titleParams.setMargins(0, dp(18), 0, dp(10));
         root.addView(title, titleParams);
 
         TextView message = text(getIntent().getStringExtra("message") == null ? "Revisa el aviso recibido" : getIntent().getStringExtra("message"), 16, soft);
-        message.setGravity(Gravity.CENTER); message.setMaxLines(5); root.addView(message, new LinearLayout.LayoutParams(-1, -2));
+        message.setGravity(Gravity.CENTER); message.setMaxLines(5); root.addView(message, new LinearLayout.LayoutParams(MATCH_PARENT, WRAP_CONTENT));
 
         Random random = new Random();
         // first is 4–19 and second 1–10; for subtraction the pair is swapped when needed so the
@@ -99,16 +101,16 @@ public class WorkAlertActivity extends AppCompatActivity {
         answer = plus ? first + second : first - second;
 
         TextView instruction = text("Resuelve para confirmar que te has enterado", 15, soft); instruction.setGravity(Gravity.CENTER);
-        LinearLayout.LayoutParams instructionParams = new LinearLayout.LayoutParams(-1, -2); instructionParams.setMargins(0, dp(38), 0, dp(10));
+        LinearLayout.LayoutParams instructionParams = new LinearLayout.LayoutParams(MATCH_PARENT, WRAP_CONTENT); instructionParams.setMargins(0, dp(38), 0, dp(10));
         root.addView(instruction, instructionParams);
         TextView operation = text(first + (plus ? " + " : " − ") + second + " = ?", 42, white); operation.setGravity(Gravity.CENTER);
-        operation.setTypeface(null, Typeface.BOLD); root.addView(operation, new LinearLayout.LayoutParams(-1, -2));
+        operation.setTypeface(null, Typeface.BOLD); root.addView(operation, new LinearLayout.LayoutParams(MATCH_PARENT, WRAP_CONTENT));
 
         // The signed-number flag allows a minus sign although the answer is never negative.
         EditText input = new EditText(this); input.setInputType(InputType.TYPE_CLASS_NUMBER | InputType.TYPE_NUMBER_FLAG_SIGNED);
         input.setTextSize(25); input.setGravity(Gravity.CENTER); input.setSingleLine(true); input.setTextColor(dark);
         input.setHint("Resultado"); input.setBackground(background(white, 14));
-        LinearLayout.LayoutParams inputParams = new LinearLayout.LayoutParams(-1, dp(64)); inputParams.setMargins(0, dp(22), 0, dp(12));
+        LinearLayout.LayoutParams inputParams = new LinearLayout.LayoutParams(MATCH_PARENT, dp(64)); inputParams.setMargins(0, dp(22), 0, dp(12));
         root.addView(input, inputParams);
 
         Button confirm = new Button(this); confirm.setText("CONFIRMAR Y DETENER ALARMA");
@@ -123,13 +125,13 @@ public class WorkAlertActivity extends AppCompatActivity {
             if (correct) stopAndClose();
             else { input.setText(""); input.requestFocus(); Toast.makeText(this, "Resultado incorrecto. Inténtalo de nuevo.", Toast.LENGTH_SHORT).show(); }
         });
-        root.addView(confirm, new LinearLayout.LayoutParams(-1, dp(58)));
+        root.addView(confirm, new LinearLayout.LayoutParams(MATCH_PARENT, dp(58)));
 
         TextView warning = text("La alarma seguirá activa hasta responder correctamente.", 12, soft); warning.setGravity(Gravity.CENTER);
-        LinearLayout.LayoutParams warningParams = new LinearLayout.LayoutParams(-1, -2); warningParams.setMargins(0, dp(15), 0, 0);
+        LinearLayout.LayoutParams warningParams = new LinearLayout.LayoutParams(MATCH_PARENT, WRAP_CONTENT); warningParams.setMargins(0, dp(15), 0, 0);
         root.addView(warning, warningParams);
 
-        setContentView(root, new ViewGroup.LayoutParams(-1, -1)); input.requestFocus();
+        setContentView(root, new ViewGroup.LayoutParams(MATCH_PARENT, MATCH_PARENT)); input.requestFocus();
     }
 
     private void startAlarm() {
