@@ -111,9 +111,9 @@ public final class WoffuReminderScheduler {
     Set<Integer> previousRequestCodes = readRequestCodes(appContext);
     Set<Integer> freshRequestCodes = new HashSet<>();
     long nowMillis = System.currentTimeMillis();
-    // The long cast is required because 30 days in milliseconds is 2,592,000,000, which exceeds
+    // The L suffixes are required because 30 days in milliseconds is 2,592,000,000, which exceeds
     // the int maximum of 2,147,483,647.
-    long horizonMillis = nowMillis + (long) HORIZON_DAYS * 24L * 60L * 60L * 1000L;
+    long horizonMillis = nowMillis + HORIZON_DAYS * 24L * 60L * 60L * 1000L;
     // Zero means no alarm has been scheduled yet in this pass, matching the 0 that schedule
     // returns when it skips an alarm.
     long nextMillis = 0;
